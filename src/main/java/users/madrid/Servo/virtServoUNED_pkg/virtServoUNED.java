@@ -714,6 +714,9 @@ public class virtServoUNED extends AbstractModelCollaborative {
 			}
 			uslider = u;
 		}
+		// The active controller runs in manual mode too, so that its integral state follows u.
+		else if (positionControl==true) controlSignal(pidControlp,adaptPos(th,Refth),Refth,u);
+		else controlSignal(pidControlv,w,Refw,u);
 		updateView();
 		recordData();
 	}
