@@ -2,6 +2,7 @@
 package org.colos.ejs.library.collaborative;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,9 @@ public abstract class AbstractModelCollaborative {
 	public void _saveImage(String elementName, String fileName) {
 		Component element = _getView().getComponent(elementName);
 		BufferedImage image = new BufferedImage(element.getWidth(), element.getHeight(), BufferedImage.TYPE_INT_RGB);
-		element.paint(image.getGraphics());
+		Graphics graphics = image.getGraphics();
+		element.paint(graphics);
+		graphics.dispose();
 		if (!new File(fileName).getName().contains(".")) fileName += ".png";
 		try { ImageIO.write(image, "png", new File(fileName)); }
 		catch (IOException exc) { exc.printStackTrace(); }

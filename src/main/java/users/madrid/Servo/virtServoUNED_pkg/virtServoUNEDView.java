@@ -24,6 +24,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.function.DoubleConsumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -149,7 +150,7 @@ public class virtServoUNEDView extends EjsControl implements View {
 
 	public void readTexts() {
 		for (String name : new String[] { "PositionControl", "SpeedControl", "MANUALbutton", "PIDbutton", "Spanish", "English", "Play", "Pause", "Reset", "SaveGraph", "SaveRegister" })
-			((javax.swing.AbstractButton) getComponent(name)).setText(_model._getStringProperty(name));
+			((AbstractButton) getComponent(name)).setText(_model._getStringProperty(name));
 		uLabel.setText(_model._getStringProperty("uLabel"));
 		TabbedPanel.setTitleAt(0, _model._getStringProperty("GraphPos"));
 		TabbedPanel.setTitleAt(1, _model._getStringProperty("GraphSpeed"));
@@ -328,6 +329,7 @@ public class virtServoUNEDView extends EjsControl implements View {
 			diskGraphics.rotate(_model.thrad);
 			diskGraphics.scale(_model._method_for_Disco2_sizeX()/disk.getWidth(null), -_model._method_for_Disco2_sizeY()/disk.getHeight(null));
 			diskGraphics.drawImage(disk, -disk.getWidth(null)/2, -disk.getHeight(null)/2, null);
+			diskGraphics.dispose();
 			double size = _model.sizeDisturbance;
 			g.setColor(Color.blue);
 			g.fill(new Ellipse2D.Double(_model.x0-size/2, _model.y0-size/2, size, size));
@@ -342,6 +344,7 @@ public class virtServoUNEDView extends EjsControl implements View {
 				g.setColor(Color.red);
 				g.fill(arrow);
 			}
+			g.dispose();
 		}
 	}
 }
