@@ -161,7 +161,7 @@ public class virtServoUNED extends AbstractModelCollaborative {
 	@Override
 	public HtmlPageInfo _getHtmlPageInfo(String groupId, LocaleItem locItem) { 
 		return _getHtmlPageClassInfo(groupId,locItem);
-	};	
+	}
 	
 	public static String _getEjsModel() {
 		return "/users/madrid/Servo/virtServoUNED.ejs";
