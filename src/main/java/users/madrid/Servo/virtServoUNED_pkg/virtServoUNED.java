@@ -537,9 +537,7 @@ public class virtServoUNED extends AbstractModelCollaborative {
 			__state = new double[3];
 			__pushState();
 			try { 
-				Class<?>[] parameters = { };
-				Object[] arguments = {  };
-				__solver = (SolverEngine) __solverClass.getDeclaredConstructor(parameters).newInstance(arguments);
+				__solver = (SolverEngine) __solverClass.getDeclaredConstructor().newInstance();
 			} catch (Exception exc) { exc.printStackTrace(); }
 			__eventSolver = new InterpolatorEventSolver(__solver,this);
 			__mustInitialize = true;
