@@ -225,12 +225,10 @@ public class virtServoUNED extends AbstractModelCollaborative {
 		ResourceLoader.addSearchPath("users/madrid/Servo/");
 		
 		boolean setResetPath = false;
-		boolean osp_ejs = false;
 		try { if ("true".equals(System.getProperty("org.osp.launcher")))
 			OSPRuntime.setLauncherMode(true); 
 		} catch (Exception any) {}
 		try { if (System.getProperty("osp_ejs")!=null) {
-			osp_ejs = true;
 			String path = "/Users/ejsuser/Documents/EJS_Workspace/bin/config/";
 			Simulation.setPathToLibrary(path);
 			setResetPath = true;
