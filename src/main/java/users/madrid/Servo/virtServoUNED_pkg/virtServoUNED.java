@@ -819,18 +819,18 @@ public class virtServoUNED extends AbstractModelCollaborative {
 	 * Position adaptation: brings th to within 180 degrees of the reference
 	*****************************************************************************************/
 	private double adaptPos(double th, double Ref) {
-		double reference;
+		double position;
 		// Brings th into the window (Ref-180, Ref+180] so the controller takes the short way
 		// round. With th=350 and Ref=10, th-Ref=340 is over 180, giving -10. With th=10 and
 		// Ref=350, -340 wraps to 20 and the result is 370.
-		reference = th - Ref - 360*Math.floor((th-Ref)/360);
-		if (reference>180) {
-			reference = reference + Ref - 360;
+		position = th - Ref - 360*Math.floor((th-Ref)/360);
+		if (position>180) {
+			position = position + Ref - 360;
 		}
 		else {
-			reference = reference + Ref;
+			position = position + Ref;
 		}
-		return reference;
+		return position;
 	}
 
 	/*****************************************************************************************
